@@ -1,9 +1,4 @@
-/*
- * The start command (README): starts AppActivity under Robolectric with -Dcards.balance cubes and
- * runs each line of -Dcards.calls as the game or the page would: a bridge or CardWindow method and
- * its arguments ("open true ko", "act daily {}", "ad WEEK"), or "back". After each it prints the
- * answer, a new toast, the page's last script and what closed() received.
- */
+/* The start command (README): plays the native game and the page, one call a line of -Dcards.calls. */
 package org.cocos2dx.cpp;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -63,7 +63,7 @@ public class CardsTest {
 
     static String script() { return shadowOf(page()).getLastEvaluatedJavascript(); }
 
-    /** The only paying client, among the tests: it owns one parade purchase and pays every flow with it. */
+    /** Test code alone pays: one owned parade purchase, paying every flow. */
     BillingClient paying(List<String> consumed) throws Exception {
         List<Purchase> paid = List.of(new Purchase("{'orderId':'GPA.1','purchaseToken':'t','productIds':['rf.zhive.parade3'],'purchaseTime':"
                 + System.currentTimeMillis() + "}", ""));
@@ -79,9 +79,9 @@ public class CardsTest {
         }.setListener(activity);
     }
 
-    @Test public void start() {
+    @Test public void start() throws Exception {
         assertEquals(40, CardLedger.catalog.length());
-        assertEquals("NONE ₩14,900", AppActivity.STRproductPrices[11] + " " + AppActivity.STRproductPrices[16]);
+        assertEquals(0, CardLedger.state().getInt("step"));
     }
 
     @Test public void tutorialAndStarter() throws Exception {
@@ -106,9 +106,8 @@ public class CardsTest {
     @Test public void paradeFreeSteps() throws Exception {
         open(false, "ko");
         assertEquals(2, got("free", "{'step':0,'week':'" + week + "'}"));
-        assertEquals("단계를 다시 확인해 주세요.", error("free", "{'step':1,'week':'" + week + "'}"));
-        seed(0, "{'step':7}");
-        assertEquals(8, s("free", "{'step':7,'week':'" + week + "'}").getInt("step"));
+        assertEquals(1, CardLedger.state().getInt("step"));
+        assertEquals("단계를 다시 확인해 주세요.", error("free", "{'step':0,'week':'" + week + "'}"));
     }
 
     @Test public void seenLockAndMain() throws Exception {
@@ -183,6 +182,9 @@ public class CardsTest {
     @Test public void openAndLeave() throws Exception {
         open(true, "ko");
         CardWindow.Bridge first = bridge;
+        String html = shadowOf(page()).getLastLoadDataWithBaseURL().data;
+        for (String call : "<script>//,language(),strings(),shop(),act(,price(,buy(,ad(,baseStore(,close(),closeCurrent(),cardDelivery".split(","))
+            assertTrue(call, html.contains(call.endsWith("(") ? "CardGame." + call : call));
         open(false, "en");
         assertSame(first, bridge);
         assertTrue(bridge.shop());
@@ -222,6 +224,8 @@ public class CardsTest {
         open(false, "en");
         CardWindow.notice("큐브가 부족합니다.");
         assertEquals("Not enough cubes.", toast());
+        CardWindow.notice("없는 문장");
+        assertEquals("없는 문장", toast());
         dismiss();
         CardLedger.prefs.edit().putInt("confLang", 2).commit();
         CardWindow.notice("큐브가 부족합니다.");
@@ -233,6 +237,8 @@ public class CardsTest {
         seed(0, "{'counts':{'0':10}}");
         open(true, "ko");
         assertEquals("알 수 없는 요청입니다.", error("steal", "{}"));
+        bridge.buy(5);
+        assertEquals("Google Play에서 상품 정보를 불러올 수 없습니다.", toast());
         bridge.buy(0);
         assertEquals("오늘 구매 한도에 도달했습니다.", toast());
         CardLedger.prefs.edit().putString("zh.cards.pending", "{}").commit();
