@@ -70,7 +70,7 @@ public final class CardWindow {
             CardLedger.catalog = new JSONObject(asset("cards/balance.json")).getJSONArray("cards");
         } catch (Exception exception) { throw new IllegalStateException("Missing card catalog", exception); }
     }
-    private static void selectLanguage(String value) throws IOException, org.json.JSONException {
+    private static void selectLanguage(String value) throws IOException, JSONException {
         // Because locale starts as "ko" with empty labels, selecting Korean first does nothing.
         if (locale.equals(value)) return;
         labels = "ko".equals(value) ? new JSONObject() : new JSONObject(asset("cards/lang/" + value + ".json"));
