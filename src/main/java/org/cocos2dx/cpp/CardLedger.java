@@ -135,14 +135,14 @@ final class CardLedger {
         int i = floor * 10 + random.nextInt(10);
         String code = roll(Math.max(1, floor));
         JSONObject card = obj(obj(s, "bag"), String.valueOf(i));
-        boolean self = !card.has("main");
-        if (self) card.put("main", code);
+        boolean first = !card.has("main");
+        if (first) card.put("main", code);
         else {
             JSONObject g = group(card, code);
             g.put("count", g.optLong("count") + 1);
         }
         card.put("fresh", true);
-        out.put(new JSONObject().put("i", i).put("code", code).put("first", self));
+        out.put(new JSONObject().put("i", i).put("code", code).put("first", first));
     }
 
     /**
@@ -183,7 +183,7 @@ final class CardLedger {
         JSONObject req = new JSONObject(body), s = state();
         JSONArray got = new JSONArray();
         long spent = 0;
-        int week = s.optInt("step"), card = req.optInt("i", -1);
+        int current = s.optInt("step"), card = req.optInt("i", -1);
         switch (action) {
             case "read": return new JSONObject().put("s", snapshot(s)).toString();
             case "page":
@@ -209,9 +209,9 @@ final class CardLedger {
                 int step = req.getInt("step");
                 // Free claims are steps 0, 3, 5 and 7. Step 1 moves on through ad, and steps 2, 4
                 // and 6 move on through paid types 2, 3 and 4, so the week runs from 0 to 8.
-                if (week != step || !s.getString("week").equals(req.getString("week")) || week != 0 && week != 3 && week != 5 && week != 7)
+                if (current != step || !s.getString("week").equals(req.getString("week")) || current != 0 && current != 3 && current != 5 && current != 7)
                     throw new JSONException("단계를 다시 확인해 주세요.");
-                pack(s, got, PARADE[week], -1); s.put("step", week + 1); break;
+                pack(s, got, PARADE[current], -1); s.put("step", current + 1); break;
             case "seen": case "lock": case "main":
                 if (!opened) throw new JSONException("카드 창을 다시 열어 주세요.");
                 JSONObject c = obj(s, "bag").optJSONObject(card + "");
