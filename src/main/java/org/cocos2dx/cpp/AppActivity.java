@@ -47,7 +47,6 @@ public class AppActivity extends Cocos2dxActivity implements PurchasesUpdatedLis
                     mProductDetailsMap.put(details.getProductId(), details);
                     STRproductPrices[12 + CardLedger.sku(details.getProductId())] = details.getOneTimePurchaseOfferDetails().getFormattedPrice();
                 }
-                recoverCardOrders();
             });
         });
     }
